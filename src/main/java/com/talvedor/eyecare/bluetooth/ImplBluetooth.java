@@ -1,0 +1,4 @@
+package com.talvedor.eyecare.bluetooth;
+
+public interface ImplBluetooth {
+}
