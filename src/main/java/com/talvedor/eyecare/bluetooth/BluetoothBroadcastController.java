@@ -2,10 +2,12 @@ package com.talvedor.eyecare.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -38,7 +40,16 @@ public class BluetoothBroadcastController extends BroadcastReceiver {
         } else if (BluetoothTools.ACTION_SELECTED_DEVICE.equals(action)) { //Connect to the selected device
             Log.i(TAG, "\u9009\u62e9\u8981\u8fde\u63a5\u7684\u84dd\u7259\u8bbe\u5907"); 
             BluetoothDevice device = (BluetoothDevice) intent.getExtras().get(BluetoothTools.DEVICE);
-            new BluetoothClientConnThread(handler, device).start();
+            new BluetoothClientConnThread(new Handler(handler.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) { //Once connected, talk over the socket
+                    if (msg.what == BluetoothTools.MESSAGE_CONNECT_SUCCESS) {
+                        communThread = new BluetoothCommunThread(handler, (BluetoothSocket) msg.obj);
+                        communThread.start();
+                    }
+                    handler.obtainMessage(msg.what, msg.obj).sendToTarget();
+                }
+            }, device).start();
         } else if (BluetoothTools.ACTION_STOP_SERVICE.equals(action)) {
             Log.i(TAG, "\u505c\u6b62\u540e\u53f0\u670d\u52a1");
             if (communThread != null) communThread.isRun = false;

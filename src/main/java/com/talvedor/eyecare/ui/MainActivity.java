@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				bottomTestLinelayout.setClickable(false);
 				bottomTreatLinelayout.setClickable(true);
 				bottomTestLinelayout.setVisibility(View.GONE);
-				treatProgressRelayout.setVisibility(View.VISIBLE);
+				treatProgressRelayout.setVisibility(View.GONE);
 				pageIndex = 2;
 				setPageChange(pageIndex);
 				int tempFour = (int) (testLocation[0] - moveLocation[0] - StringUtils
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				bottomTestLinelayout.setClickable(true);
 				bottomTreatLinelayout.setClickable(false);
 				bottomTestLinelayout.setVisibility(View.VISIBLE);
-				treatProgressRelayout.setVisibility(View.GONE);
+				treatProgressRelayout.setVisibility(View.VISIBLE);
 				pageIndex = 1;
 				setPageChange(pageIndex);
 				int tempThree = (int) (treatLocation[0] - moveLocation[0] - StringUtils

@@ -1,0 +1,6 @@
+package com.talvedor.eyecare.ui;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
