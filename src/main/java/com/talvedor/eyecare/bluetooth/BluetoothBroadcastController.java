@@ -20,6 +20,7 @@ public class BluetoothBroadcastController extends BroadcastReceiver {
     private BluetoothCommunThread communThread;
     private List<BluetoothDevice> discoveredDevices = new ArrayList<>();
     //Devices found during the current discovery
+    private boolean discoveryPending; //Discovery asked for while the adapter was off
 
     public BluetoothBroadcastController(Handler handler) {
         super();
@@ -35,6 +36,7 @@ public class BluetoothBroadcastController extends BroadcastReceiver {
         if (BluetoothTools.ACTION_START_DISCOVERY.equals(action)) {//Find Bluetooth
             Log.i(TAG, "\u5f00\u59cb\u641c\u7d22\u84dd\u7259\u8bbe\u5907"); 
             discoveredDevices.clear();
+            discoveryPending = !bluetoothAdapter.isEnabled(); //enable() is asynchronous: search again once it is on
             bluetoothAdapter.enable(); //enable Bluetooth
             bluetoothAdapter.startDiscovery(); //Start Search for Bluetooth
         } else if (BluetoothTools.ACTION_SELECTED_DEVICE.equals(action)) { //Connect to the selected device
@@ -70,6 +72,10 @@ public class BluetoothBroadcastController extends BroadcastReceiver {
             Log.i(TAG, "\u626b\u63cf\u6a21\u5f0f\u6539\u53d8");
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) { 
             Log.i(TAG, "\u8fde\u63a5\u72b6\u6001\u6539\u53d8");
+            if (discoveryPending && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+                discoveryPending = false;
+                bluetoothAdapter.startDiscovery();
+            }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { 
             Log.i(TAG, "\u626b\u63cf\u7ed3\u675f"); 
             if (discoveredDevices.isEmpty()) {

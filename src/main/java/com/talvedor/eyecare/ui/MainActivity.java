@@ -7,7 +7,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,11 +87,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// 初始化蓝牙配置
 		if (!getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
-			// finish() does not end onCreate; the lines below still run before the activity
-			// closes.
 			Toast.makeText(this, "手机系统版本过低，BLE设备只支持系统4.4以上", Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 		UmengUpdateAgent.update(mContext);
 		mBLE = new BluetoothLeClass(this);
@@ -117,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		}, SCAN_PERIOD);
-		// enable() returns before the adapter is actually on.
+		// enable() returns before the adapter is actually on; mStateReceiver scans once it is.
 		mBLE.getBluetoothAdapter().enable();
 		mBLE.setOnServiceDiscoverListener(mOnServiceDiscover);
 		mBLE.setOnDataAvailableListener(mOnDataAvailable);
@@ -252,22 +254,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		public void onLeScan(final BluetoothDevice device, int rssi,
 				byte[] scanRecord) {
 			Log.e("rssi", rssi + "");
-			hideDialog();
-			showDialog("正在努力连接设备");
 			// 切换到主线程执行连接操作
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// onLeScan fires for every advertisement. Scanning stops only once this
-					// runnable runs on the main thread, so later callbacks can still queue further
-					// connects.
-					if (mScanning) {
-						mBLE.getBluetoothAdapter().stopLeScan(mLeScanCallback);
-						mScanning = false;
+					// onLeScan fires for every advertisement, and its runnables can still arrive
+					// after the scan stopped: only the first report of DEVICE_NAME connects.
+					if (!mScanning || !DEVICE_NAME.equals(device.getName())) {
+						return;
 					}
+					hideDialog();
+					showDialog("正在努力连接设备");
+					mBLE.getBluetoothAdapter().stopLeScan(mLeScanCallback);
+					mScanning = false;
 					Log.d("conn", device.getAddress());
-					// Connects to the first device reported, whatever its name.
 					mBLE.connect(device.getAddress());
 				}
 
@@ -710,19 +711,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
+	// 蓝牙开启后再扫描：扫描在蓝牙开启前启动会失败
+	private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+				scanLeDevice(true);
+			}
+		}
+	};
+
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Scanning follows the visible lifetime. It starts on resume; on pause the scan stops and
-		// the connection is dropped.
+		// Scanning follows the visible lifetime. It starts on resume, or once the adapter is on;
+		// on pause the scan stops and the connection is dropped.
+		registerReceiver(mStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		scanLeDevice(true);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(mStateReceiver);
 		scanLeDevice(false);
 		mBLE.disconnect();
+		// Its notifications end with the connection; the next discovery switches them on again.
+		mNotifyRxCharacteristic = null;
 	}
 
 	@Override
@@ -735,6 +750,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		hideDialog();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

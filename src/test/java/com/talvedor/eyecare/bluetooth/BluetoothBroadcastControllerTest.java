@@ -51,7 +51,7 @@ public class BluetoothBroadcastControllerTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {BluetoothTools.ACTION_START_DISCOVERY, BluetoothTools.ACTION_SELECTED_DEVICE,
                 BluetoothTools.ACTION_STOP_SERVICE, BluetoothTools.ACTION_DATA_TO_SERVICE, BluetoothDevice.ACTION_FOUND,
-                BluetoothAdapter.ACTION_DISCOVERY_FINISHED}) {
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED, BluetoothAdapter.ACTION_STATE_CHANGED}) {
             filter.addAction(action);
         }
         app.registerReceiver(new BluetoothBroadcastController(handler), filter, Context.RECEIVER_NOT_EXPORTED);
@@ -83,6 +83,9 @@ public class BluetoothBroadcastControllerTest {
     public void discoveryReportsEachDeviceOrNotFound() {
         send(new Intent(BluetoothTools.ACTION_START_DISCOVERY));
         assertTrue(adapter.isEnabled());
+        assertTrue(adapter.isDiscovering());
+        adapter.cancelDiscovery(); //On a phone the adapter was still turning on, so that search failed
+        send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(adapter.isDiscovering());
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals(1, notFoundBroadcasts());

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -63,12 +64,26 @@ public class MainActivityTest {
 		activity = controller.get();
 	}
 
-	/** Starts the screen and lets the device answer its scan, with or without the FFE0 service. */
-	private void connect(boolean withFfe0) {
+	/** Reports the devices' advertisements on a binder thread, as the system does, then runs the main thread. */
+	private void scan(BluetoothDevice... devices) throws InterruptedException {
+		BluetoothAdapter.LeScanCallback callback = shadowOf(activity.mBLE.getBluetoothAdapter()).getSingleLeScanCallback();
+		Thread binder = new Thread(() -> {
+			for (BluetoothDevice device : devices) {
+				callback.onLeScan(device, -50, new byte[0]);
+			}
+		});
+		binder.start();
+		binder.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen and lets the device, among another nearby one, answer its scan, with or without the FFE0 service. */
+	private void connect(boolean withFfe0) throws InterruptedException {
 		start();
 		BluetoothAdapter adapter = activity.mBLE.getBluetoothAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
+		shadowOf(device).setName(activity.DEVICE_NAME);
+		scan(device, device, adapter.getRemoteDevice("66:77:88:99:AA:BB"));
 		gatt = activity.mBLE.getmBluetoothGatt();
 		BluetoothGattService service = new BluetoothGattService(withFfe0 ? FFE0 : UUID.randomUUID(),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -117,20 +132,28 @@ public class MainActivityTest {
 		assertTrue(shadowOf(activity.mBLE.getBluetoothAdapter()).getLeScanCallbacks().isEmpty());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+
+		// The adapter comes on only after that scan had started: the screen scans again.
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+				BluetoothAdapter.STATE_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(activity.mBLE.getBluetoothAdapter()).getLeScanCallbacks().size());
 	}
 
 	@Test
 	public void startWithoutBleToastsAndFinishes() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-		start();
+		// Android skips start and resume for an activity that finishes in onCreate, and destroys it.
+		activity = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
 		assertEquals("手机系统版本过低，BLE设备只支持系统4.4以上", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void scanConnectsFirstDeviceReadsAndSwitchesOnNotifications() {
+	public void scanConnectsFirstDeviceReadsAndSwitchesOnNotifications() throws Exception {
 		connect(true);
 		assertTrue(shadowOf(activity.mBLE.getBluetoothAdapter()).getLeScanCallbacks().isEmpty());
+		assertEquals("00:11:22:33:44:55", gatt.getDevice().getAddress());
 		assertTrue(shadowOf(gatt).isConnected());
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new byte[] { 1 }, shadowOf(gatt).getLatestReadBytes());
@@ -140,7 +163,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void deviceWithoutFfe0FailsToConnect() {
+	public void deviceWithoutFfe0FailsToConnect() throws Exception {
 		connect(false);
 		assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(gatt).getLatestReadBytes());
@@ -173,7 +196,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void treatmentModeWritesTwiceAndTheAcknowledgementHidesTheDialog() {
+	public void treatmentModeWritesTwiceAndTheAcknowledgementHidesTheDialog() throws Exception {
 		connect(true);
 		click(R.id.bottom_treat_linelayout);
 		assertEquals("正在切换到治疗档...", dialogMessage());
@@ -196,7 +219,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void testModeAndMainPageWriteTheirCommands() {
+	public void testModeAndMainPageWriteTheirCommands() throws Exception {
 		connect(true);
 		click(R.id.detection_layout);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.test_relayout).getVisibility());
@@ -255,13 +278,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseStopsScanAndDisconnectsStopCloses() {
+	public void pauseStopsScanAndDisconnectsStopCloses() throws Exception {
 		start();
 		BluetoothAdapter adapter = activity.mBLE.getBluetoothAdapter();
 		controller.pause().stop();
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		controller.restart().resume();
-		shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), 0, null);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName(activity.DEVICE_NAME);
+		scan(device);
 		BluetoothGatt gatt = activity.mBLE.getmBluetoothGatt();
 		shadowOf(gatt).notifyConnection("00:11:22:33:44:55");
 		controller.pause();
