@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// keeps its end position, the next animation must start from moveCurrentLocation.
 			int tempOne = (int) (treatLocation[0] - moveLocation[0] - StringUtils
 					.dip2px(mContext, 20));
-			bottomButtonMoveAmin(moveCurrentLocation,tempOne, 0, 0);
+			bottomButtonMoveAnim(moveCurrentLocation,tempOne, 0, 0);
 			
 			moveCurrentLocation = tempOne;
 			// Two writes 1 s apart. If the device is not connected, each write starts its own scan
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			setPageChange(pageIndex);
 			int tempTwo = (int) (testLocation[0] - moveLocation[0] - StringUtils
 					.dip2px(mContext, 108));
-			bottomButtonMoveAmin(moveCurrentLocation, tempTwo, 0, 0);
+			bottomButtonMoveAnim(moveCurrentLocation, tempTwo, 0, 0);
 			moveCurrentLocation = tempTwo;
 
 			writeDataToBle(new byte[] { (byte) 118 });
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				setPageChange(pageIndex);
 				int tempFour = (int) (testLocation[0] - moveLocation[0] - StringUtils
 						.dip2px(mContext, 108));
-				bottomButtonMoveAmin(moveCurrentLocation, tempFour, 0, 0);
+				bottomButtonMoveAnim(moveCurrentLocation, tempFour, 0, 0);
 				moveCurrentLocation = tempFour;
 				writeDataToBle(new byte[] { (byte) 118 });
 			}
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				setPageChange(pageIndex);
 				int tempThree = (int) (treatLocation[0] - moveLocation[0] - StringUtils
 						.dip2px(mContext, 20));
-				bottomButtonMoveAmin(moveCurrentLocation, tempThree, 0, 0);
+				bottomButtonMoveAnim(moveCurrentLocation, tempThree, 0, 0);
 				moveCurrentLocation = tempThree;
 				writeDataToBle(new byte[] { (byte) 119 });
 				handler.postDelayed(new Runnable() {
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			mSlideLayout.closeMenu();
 			// Returning to the main page moves the indicator back to offset 0 and re-enables both
 			// tabs.
-			bottomButtonMoveAmin(moveCurrentLocation, 0, 0, 0);
+			bottomButtonMoveAnim(moveCurrentLocation, 0, 0, 0);
 			moveCurrentLocation = 0;
 			writeDataToBle(new byte[] { (byte) 119 });
 			break;
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	}
 
-	private void bottomButtonMoveAmin(float fromx, float tox, float fromy,
+	private void bottomButtonMoveAnim(float fromx, float tox, float fromy,
 			float toy) {
 		// 使用第一种方法实现动画的效果
 		TranslateAnimation bottomImgAnim = new TranslateAnimation(fromx, tox,
