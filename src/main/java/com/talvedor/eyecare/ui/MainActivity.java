@@ -223,12 +223,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}.start();
 				break;
 			case 2001:
-				String result = (String) msg.obj;
-				Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 2002:
-				String scann = (String) msg.obj;
-				Toast.makeText(mContext, scann, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -446,8 +444,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@SuppressLint("NewApi")
 	private void initMenuViews() {
 		userIcon = (ImageView) findViewById(R.id.user_icon);
-		int left = 50;
-		int iconWidth = StringUtils.dip2px(mContext, left);
+		int iconWidth = StringUtils.dip2px(mContext, 50);
 		// Centres the icon around half the menu width, minus 50 dp. At 756 px and density 3 that
 		// is 378 − 150 = 228.
 		userIcon.setX((int) (mMenuWidth * 0.5) - iconWidth);
@@ -541,19 +538,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			setPageChange(pageIndex);
 			// The offset is measured from the indicator's own left edge. Because the animation
 			// keeps its end position, the next animation must start from moveCurrentLocation.
-			int tempOne = (int) (treatLocation[0] - moveLocation[0] - StringUtils
-					.dip2px(mContext, 20));
+			int tempOne = treatLocation[0] - moveLocation[0] - StringUtils
+					.dip2px(mContext, 20);
 			bottomButtonMoveAnim(moveCurrentLocation,tempOne, 0, 0);
 			
 			moveCurrentLocation = tempOne;
 			// Two writes 1 s apart. If the device is not connected, each write starts its own scan
 			// and timeout.
-			writeDataToBle(new byte[] { (byte) 119 });
+			writeDataToBle(new byte[] { 119 });
 			handler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					writeDataToBle(new byte[]{(byte) 102});
+					writeDataToBle(new byte[]{102});
 				}
 			}, 1000);
 			// Re-arms testFlag for the next reading.
@@ -567,12 +564,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			treatProgressRelayout.setVisibility(View.GONE);
 			pageIndex = 2;
 			setPageChange(pageIndex);
-			int tempTwo = (int) (testLocation[0] - moveLocation[0] - StringUtils
-					.dip2px(mContext, 108));
+			int tempTwo = testLocation[0] - moveLocation[0] - StringUtils
+					.dip2px(mContext, 108);
 			bottomButtonMoveAnim(moveCurrentLocation, tempTwo, 0, 0);
 			moveCurrentLocation = tempTwo;
 
-			writeDataToBle(new byte[] { (byte) 118 });
+			writeDataToBle(new byte[] { 118 });
 			break;
 		case R.id.main_menu_button:
 		case R.id.treat_menu_button:
@@ -596,11 +593,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				treatProgressRelayout.setVisibility(View.GONE);
 				pageIndex = 2;
 				setPageChange(pageIndex);
-				int tempFour = (int) (testLocation[0] - moveLocation[0] - StringUtils
-						.dip2px(mContext, 108));
+				int tempFour = testLocation[0] - moveLocation[0] - StringUtils
+						.dip2px(mContext, 108);
 				bottomButtonMoveAnim(moveCurrentLocation, tempFour, 0, 0);
 				moveCurrentLocation = tempFour;
-				writeDataToBle(new byte[] { (byte) 118 });
+				writeDataToBle(new byte[] { 118 });
 			}
 			break;
 		case R.id.treat_layout:
@@ -613,16 +610,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				treatProgressRelayout.setVisibility(View.VISIBLE);
 				pageIndex = 1;
 				setPageChange(pageIndex);
-				int tempThree = (int) (treatLocation[0] - moveLocation[0] - StringUtils
-						.dip2px(mContext, 20));
+				int tempThree = treatLocation[0] - moveLocation[0] - StringUtils
+						.dip2px(mContext, 20);
 				bottomButtonMoveAnim(moveCurrentLocation, tempThree, 0, 0);
 				moveCurrentLocation = tempThree;
-				writeDataToBle(new byte[] { (byte) 119 });
+				writeDataToBle(new byte[] { 119 });
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						writeDataToBle(new byte[] { (byte) 102 });
+						writeDataToBle(new byte[] { 102 });
 					}
 				}, 1000);
 			}
@@ -639,7 +636,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// tabs.
 			bottomButtonMoveAnim(moveCurrentLocation, 0, 0, 0);
 			moveCurrentLocation = 0;
-			writeDataToBle(new byte[] { (byte) 119 });
+			writeDataToBle(new byte[] { 119 });
 			break;
 		default:
 			break;
