@@ -31,7 +31,7 @@ public class BluetoothBroadcastController extends BroadcastReceiver {
     private final String TAG = "BluetoothBroadcastController.this";
 
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (BluetoothTools.ACTION_START_DISCOVERY.equals(action)) {//Find Bluetooth
             Log.i(TAG, "\u5f00\u59cb\u641c\u7d22\u84dd\u7259\u8bbe\u5907"); 
@@ -80,7 +80,7 @@ public class BluetoothBroadcastController extends BroadcastReceiver {
             Log.i(TAG, "\u626b\u63cf\u7ed3\u675f"); 
             if (discoveredDevices.isEmpty()) {
                 Intent foundIntent = new Intent(BluetoothTools.ACTION_NOT_FOUND_SERVER);
-                mContext.sendBroadcast(foundIntent);
+                context.sendBroadcast(foundIntent);
             }
         }
     }
